@@ -217,6 +217,12 @@ public class Main extends Activity {
         postStep();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Public with a single View parameter, the signature a layout onClick attribute requires.
      */

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class MainTest {
     static final String OTHER = "com.example.other/.Ime";
 
     Context context = RuntimeEnvironment.getApplication();
+    ActivityController<Main> screen;
     Main main;
 
     /** Sets the phone's input methods, then starts Main as the launcher does. */
@@ -35,7 +37,8 @@ public class MainTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, byDefault);
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(Main.class.getName(), launcher.getComponent().getClassName());
-        main = Robolectric.buildActivity(Main.class, launcher).setup().get();
+        screen = Robolectric.buildActivity(Main.class, launcher).setup();
+        main = screen.get();
     }
 
     private void poll() {
@@ -85,6 +88,17 @@ public class MainTest {
         assertTrue(shown(R.id.check_step2) && shown(R.id.check_step3) && !shown(R.id.progress_step3));
         poll();
         assertTrue(!ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingWhileWaitingForInstallStopsPolling() {
+        launch(OTHER, OTHER);
+        poll();
+        ok(R.string.copytosdcard);
+        screen.destroy();
+        installKeyboardApp();
+        poll();
+        assertTrue(!shown(R.id.step2));
     }
 
     @Test
