@@ -94,7 +94,7 @@ public class Main extends Activity {
                 }
                 break;
             case 2:
-                if (!isASKenable()) {
+                if (!isVelneNorEnabled()) {
                     final Main main = this;
                     final int next_step = 20;
                     final AlertDialog.Builder ad = new AlertDialog.Builder(this);
@@ -120,7 +120,7 @@ public class Main extends Activity {
                 break;
 
             case 20:
-                if (!isASKdefault()) {
+                if (!isVelneNorDefault()) {
                     final Main main = this;
                     final int next_step = 3;
                     final AlertDialog.Builder ad = new AlertDialog.Builder(this);
@@ -197,12 +197,12 @@ public class Main extends Activity {
         return installed;
     }
 
-    public boolean isASKenable() {
+    public boolean isVelneNorEnabled() {
         // Substring match of the component name within the list of enabled input methods.
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS).indexOf("com.menny.android.velnenor/.SoftKeyboard") != -1;
     }
 
-    public boolean isASKdefault() {
+    public boolean isVelneNorDefault() {
         // True when the stored default input method id contains the component name.
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD).indexOf("com.menny.android.velnenor/.SoftKeyboard") != -1;
     }
