@@ -95,8 +95,6 @@ public class Main extends Activity {
                 break;
             case 2:
                 if (!isVelneNorEnabled()) {
-                    final Main main = this;
-                    final int next_step = 20;
                     final AlertDialog.Builder ad = new AlertDialog.Builder(this);
                     ad.setTitle(R.string.OpenStep1Title);
                     ad.setMessage(R.string.OpenStep1message);
@@ -108,7 +106,7 @@ public class Main extends Activity {
                             try {
                                 startActivityForResult(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS), 0);
                             } catch (Exception ex) {}
-                            main.mStep = next_step;
+                            mStep = 20;
                             postStep();
                         }
                     });
@@ -121,8 +119,6 @@ public class Main extends Activity {
 
             case 20:
                 if (!isVelneNorDefault()) {
-                    final Main main = this;
-                    final int next_step = 3;
                     final AlertDialog.Builder ad = new AlertDialog.Builder(this);
                     ad.setTitle(R.string.OpenStep2Title);
                     ad.setMessage(R.string.OpenStep2message);
@@ -138,8 +134,8 @@ public class Main extends Activity {
                             // Step 2 is marked done whether or not the picker opened. The default
                             // is not checked again after this.
                             completeStep(2);
-                            main.mStep = next_step;
-                            main.showStep(next_step);
+                            mStep = 3;
+                            showStep(3);
                             postStep();
                         }
                     });
